@@ -1,0 +1,13 @@
+package com.prilerix;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "cc.hyzbzdd";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "huyu";
+  public static final int VERSION_CODE = 42;
+  public static final String VERSION_NAME = "1.1.5";
+}
