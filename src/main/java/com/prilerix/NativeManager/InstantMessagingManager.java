@@ -21,9 +21,9 @@ public class InstantMessagingManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void connect(String username, String password, String host,String port,String domain,String nickName, String lastRoomName, Boolean useSsl, Promise promise){
+    public void connect(String domain, String host_dns, String username,String nickname,String avatar,String password, String room_server, Boolean anonymous, Promise promise){
         // Hands the app context to the singleton, which outlives this module.
-        XMPPManager.getInstance().connect(username,password,host,port,domain,nickName, getReactApplicationContext(), lastRoomName,useSsl, promise);
+        XMPPManager.getInstance().connect(domain,host_dns,username,nickname,avatar,password, getReactApplicationContext(), room_server,anonymous, promise);
     }
 
     @ReactMethod
@@ -62,8 +62,8 @@ public class InstantMessagingManager extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void sendPrivateMsg(String partnerJid, String body, String msgType, Boolean txtVoice, String recordUrl, String fileUrl, String itemKey, String receiveTime, Promise promise){
-        XMPPManager.getInstance().sendPrivateMessage(partnerJid,body, msgType, txtVoice, recordUrl, fileUrl, itemKey, receiveTime,promise);
+    public void sendPrivateMsg(String message, String userName, String displayName, Boolean isRoomOwner, String ownerName, String ownerAvatar, String roomId, String roomName, Promise promise){
+        XMPPManager.getInstance().sendPrivateMessage(message,userName, displayName, isRoomOwner, ownerName, ownerAvatar, roomId, roomName,promise);
     }
 
     @ReactMethod
@@ -87,18 +87,18 @@ public class InstantMessagingManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendSstEvent(String msgId, String body, String roomId, Promise promise){
-        XMPPManager.getInstance().sendSstEvent(msgId, body, roomId, promise);
+    public void sendSstEvent(String msg, String toDomain, String eventType, Promise promise){
+        XMPPManager.getInstance().sendSstEvent(msg, toDomain, eventType, promise);
     }
 
     @ReactMethod
-    public void sendMsg(String roomId, String body, String msgId,Promise promise){
-        XMPPManager.getInstance().sendMsg(roomId, body, msgId, promise);
+    public void sendMsg(String msg, String displayName, String target,Promise promise){
+        XMPPManager.getInstance().sendMsg(msg, displayName, target, promise);
     }
 
     @ReactMethod
-    public void sendImage(String encodedImage){
-        XMPPManager.getInstance().sendImage(encodedImage);
+    public void sendImage(String imagePath){
+        XMPPManager.getInstance().sendImage(imagePath);
     }
 
     @ReactMethod

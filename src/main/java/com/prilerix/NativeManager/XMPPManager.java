@@ -765,7 +765,7 @@ public class XMPPManager {
 
               FileTransferManager manager = FileTransferManager.getInstanceFor(connection);
               OutgoingFileTransfer transfer = manager.createOutgoingFileTransfer(occupantFullJid);
-              File file = new File("/data/user/0/com.info.lq/cache/rn_image_picker_lib_temp_eeffc67a-f0d7-40df-9297-656eedf49058.jpg");
+              File file = new File(imagePath);
 
               System.out.println("START SENDING IMAGE!!" + transfer.getError());
 

@@ -345,7 +345,7 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
     Log.v(TAG, "LEBWebRTC onEventVideoDecoderFailed");
     WritableMap event = Arguments.createMap();
     event.putString("error", "VideoDecoderFailed");
-    sendEvent((ReactContext)this.getContext(), "onLoadError", event);
+    sendEvent((ReactContext)this.getContext(), "onError", event);
   }
 
   @Override
