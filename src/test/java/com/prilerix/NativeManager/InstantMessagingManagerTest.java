@@ -6,7 +6,6 @@ import static com.prilerix.JsCalls.resolved;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReactContext;
 import com.prilerix.MainActivity;
