@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Builds the app and runs its tests: installs the Debian packages they need when missing, starts
 # prosody on localhost (scripts/prosody.cfg.lua) with a self-signed certificate that the test JVM
-# trusts, registers the test users, runs Maven, and stops prosody. Arguments go to Maven.
+# trusts (pom.xml hands it to that JVM alone, so Maven's own downloads keep the system's
+# certificates), registers the test users, runs Maven, and stops prosody. Arguments go to Maven.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 missing=""
@@ -30,5 +31,4 @@ for user in alice bob; do
   prosodyctl --config "$config" register "$user" localhost secret
 done
 
-mvn -B test -Dmaven.test.redirectTestOutputToFile=true \
-  -Djavax.net.ssl.trustStore="$XMPP_RUN/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit "$@"
+mvn -B test -Dmaven.test.redirectTestOutputToFile=true "$@"
