@@ -11,14 +11,24 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-/** Waits for what the app hands to JS: promise values and events. */
+/** Waits for what the app hands to JS: promise values (a rejection throws) and events. */
 public final class JsCalls {
   private JsCalls() {
   }
 
   public static Object resolved(Consumer<Promise> call) throws Exception {
     CompletableFuture<Object> value = new CompletableFuture<>();
-    call.accept(value::complete);
+    call.accept(new Promise() {
+      @Override
+      public void resolve(Object result) {
+        value.complete(result);
+      }
+
+      @Override
+      public void reject(Throwable throwable) {
+        value.completeExceptionally(throwable);
+      }
+    });
     return value.get(30, TimeUnit.SECONDS);
   }
 

@@ -1,5 +1,7 @@
 package com.prilerix.NativeManager;
 
+import android.content.pm.ApplicationInfo;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -118,9 +120,11 @@ public class XMPPManager {
     try {
       AndroidSmackInitializer.initialize(context);
 
+      // The traffic, the login among it, is logged only by a debuggable build.
+      boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
       System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
-      System.setProperty("smack.debugEnabled", "true");
-      SmackConfiguration.DEBUG = true;
+      System.setProperty("smack.debugEnabled", String.valueOf(debuggable));
+      SmackConfiguration.DEBUG = debuggable;
       disconnect();
 
       DOMAIN = domain;
@@ -312,7 +316,7 @@ public class XMPPManager {
 
   protected void reconnect(Promise promise) {
     try {
-      if (DOMAIN != null && HOST_DNS != null && USERNAME != null && NICKNAME != null && AVATAR != null && PASSWORD != null && mContext != null && ROOM_SERVER != null && anonymousUser != null) {
+      if (DOMAIN != null && mContext != null && anonymousUser != null && (anonymousUser || (USERNAME != null && PASSWORD != null))) {
         connect(DOMAIN, HOST_DNS, USERNAME, NICKNAME, AVATAR, PASSWORD, mContext, ROOM_SERVER, anonymousUser, promise);
       } else {
         promise.resolve(false);
@@ -345,6 +349,7 @@ public class XMPPManager {
             promise.resolve(groupMembers);
           } catch (Exception e) {
             e.printStackTrace();
+            promise.reject(e);
           }
         }
       }
@@ -372,6 +377,7 @@ public class XMPPManager {
             promise.resolve(rooms);
           } catch (Exception e) {
             e.printStackTrace();
+            promise.reject(e);
           }
         }
       }
@@ -442,6 +448,7 @@ public class XMPPManager {
       }
 
       if (connection == null) {
+        promise.resolve("Cannot connect to server.");
         return;
       }
 
@@ -489,6 +496,7 @@ public class XMPPManager {
       promise.resolve("Cannot connect to server.");
     } catch (XmppStringprepException ex) {
       ex.printStackTrace();
+      promise.resolve(ex.getLocalizedMessage());
     } catch (SmackException.NoResponseException e) {
       promise.resolve("Server has no response.");
       e.printStackTrace();
@@ -522,6 +530,7 @@ public class XMPPManager {
       }
 
       if (privateChat != null) {
+        privateChat.close();
         privateChat = null;
       }
 
@@ -626,6 +635,7 @@ public class XMPPManager {
       }
 
       if (privateChat != null) {
+        privateChat.close();
         privateChat = null;
       }
     } catch (Exception e) {
@@ -707,6 +717,8 @@ public class XMPPManager {
         params.putString("message", msg);
 
         promise.resolve(params);
+      } else {
+        throw new IllegalStateException("No room joined");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -744,6 +756,8 @@ public class XMPPManager {
         params.putString("message", msg);
 
         promise.resolve(params);
+      } else {
+        throw new IllegalStateException("No room joined");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -773,6 +787,7 @@ public class XMPPManager {
                 transfer.sendFile(file, "test_image_android");
               } catch (Exception e) {
                 e.printStackTrace();
+                transfer.cancel();
               }
 
               while (!transfer.isDone()) {
@@ -861,7 +876,7 @@ public class XMPPManager {
 
     if (forwarded != null) {
       System.out.println("## didReceive forwarded " + forwarded);
-      body = ((Message) forwarded.getForwardedStanza()).getBody().toString();
+      body = ((Message) forwarded.getForwardedStanza()).getBody();
       type = ((Message) forwarded.getForwardedStanza()).getType().toString();
       if (forwarded.getForwardedStanza() != null && forwarded.getForwardedStanza().getExtensionElement("user", "sst:xmpp:user") != null) {
         StandardExtensionElement user = (StandardExtensionElement) forwarded.getForwardedStanza().getExtensionElement("user", "sst:xmpp:user");

@@ -263,7 +263,7 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
   public void terminatePlayer() {
     mWebRTCView.stopPlay();
     mWebRTCView.release();
-    mHandlerThread.quit();
+    if (mHandlerThread != null) mHandlerThread.quit();
     this.removeAllViews();
 
     this.url = "";

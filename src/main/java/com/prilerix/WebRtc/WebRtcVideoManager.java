@@ -1,6 +1,7 @@
 package com.prilerix.WebRtc;
 
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
@@ -53,7 +54,7 @@ public class WebRtcVideoManager extends SimpleViewManager<WebRtcLayout> {
     @Override
     public void receiveCommand(WebRtcLayout root, String commandId, ReadableArray args) {
         super.receiveCommand(root, commandId, args);
-        args.getInt(0);
+        if (args.size() > 0) args.getInt(0);
         int commandIdInt = Integer.parseInt(commandId);
 
         switch (commandIdInt) {
@@ -83,6 +84,9 @@ public class WebRtcVideoManager extends SimpleViewManager<WebRtcLayout> {
             // Needs the layout's player view to exist already.
             root.setRotation(0);
         }
+        root.measure(View.MeasureSpec.makeMeasureSpec(propWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(propHeight, View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getLeft() + propWidth, root.getTop() + propHeight);
     }
 
     //using @ReactProp will call this method and provide the value from JS to Android

@@ -5,18 +5,24 @@ import static com.prilerix.JsCalls.field;
 import static com.prilerix.JsCalls.resolved;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.facebook.react.bridge.ReactContext;
 import com.prilerix.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -86,7 +92,16 @@ public class InstantMessagingManagerTest {
     assertEquals(false, resolved(p -> im.reconnect(p)));
     assertEquals(false, login("wrong"));
     assertEquals(false, resolved(p -> im.checkIsConnection(p)));
-    assertEquals(true, login("secret"));
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      assertEquals(true, login("secret"));
+    } finally {
+      System.setOut(out);
+    }
+    // This build isn't debuggable, so the XMPP traffic, the login among it, isn't logged.
+    assertFalse(printed.toString().contains("<auth"));
     assertEquals(true, resolved(p -> im.checkIsConnection(p)));
 
     im.disconnect();
@@ -160,6 +175,19 @@ public class InstantMessagingManagerTest {
   }
 
   @Test
+  public void roomCallsWithoutARoomOrConnectionStillAnswer() throws Exception {
+    login("secret");
+    assertEquals("false", ((Map<String, Object>) resolved(p -> im.sendMsg("hi", "alice", "everyone", p))).get("success"));
+    assertEquals("false", ((Map<String, Object>) resolved(p -> im.sendSstEvent("goal", ROOM, "score", p))).get("success"));
+    assertThrows(ExecutionException.class, () -> resolved(p -> im.getUserList(p)));
+    assertNotEquals("true", resolved(p -> im.joinRoom("lobby", p)));
+
+    im.disconnect();
+    assertThrows(ExecutionException.class, () -> resolved(p -> im.getOccupiedRooms(p)));
+    assertEquals("Cannot connect to server.", resolved(p -> im.joinRoom(ROOM, p)));
+  }
+
+  @Test
   public void vCardOfAnotherUserReachesJs() throws Exception {
     VCard card = new VCard();
     card.setField("imId", "bob-im");
@@ -178,6 +206,9 @@ public class InstantMessagingManagerTest {
   @Test
   public void privateChatHistoryLiveMessagesAndEnd() throws Exception {
     login("secret");
+    Message bodyless = new Message(JidCreate.from("alice@localhost"), Message.Type.chat);
+    bodyless.addExtension(StandardExtensionElement.builder("store", "urn:xmpp:hints").build());
+    bob.sendStanza(bodyless);
     Message earlier = new Message(JidCreate.from("alice@localhost"), "before the chat");
     earlier.setType(Message.Type.chat);
     bob.sendStanza(earlier);
@@ -218,6 +249,11 @@ public class InstantMessagingManagerTest {
     FileTransferNegotiator.IBB_ONLY = true;
     login("secret");
     assertEquals("true", resolved(p -> im.joinRoom(ROOM, p)));
+    // A file that can't be sent ends the sending thread instead of leaving it waiting forever.
+    im.sendImage(image.getPath() + ".missing");
+    Thread.sleep(2000);
+    assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+      .anyMatch(frame -> frame.getClassName().startsWith(XMPPManager.class.getName() + "$")));
     bobJoins("chatroom");
     CompletableFuture<byte[]> received = new CompletableFuture<>();
     FileTransferManager.getInstanceFor(bob).addFileTransferListener(request -> {

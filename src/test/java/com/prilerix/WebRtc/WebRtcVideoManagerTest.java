@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.DisplayMetrics;
+
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -69,11 +71,16 @@ public class WebRtcVideoManagerTest {
     manager.updateProperty(view, "play", false);
     assertEquals("paused", player.getState());
 
+    DisplayMetrics screen = app.get().getResources().getDisplayMetrics();
     player.setVideoRotation(90);
     manager.updateProperty(view, "fullScreen", true);
     assertEquals(90, player.getVideoRotation());
+    assertEquals(screen.heightPixels, view.getWidth());
+    assertEquals(screen.widthPixels, view.getHeight());
     manager.updateProperty(view, "fullScreen", false);
     assertEquals(0, player.getVideoRotation());
+    assertEquals(screen.widthPixels, view.getWidth());
+    assertEquals(screen.widthPixels / 16 * 9, view.getHeight());
   }
 
   @Test
@@ -88,9 +95,8 @@ public class WebRtcVideoManagerTest {
   @Test
   public void removeVideoPlayerCommandTerminatesThePlayer() throws Exception {
     play();
-    WritableNativeArray args = new WritableNativeArray();
-    args.add(TAG);
-    manager.receiveCommand(view, String.valueOf(manager.getCommandsMap().get("removeVideoPlayer")), args);
+    manager.receiveCommand(view, String.valueOf(manager.getCommandsMap().get("removeVideoPlayer")),
+      new WritableNativeArray());
     assertEquals("released", player.getState());
     assertEquals(0, view.getChildCount());
   }
@@ -103,6 +109,12 @@ public class WebRtcVideoManagerTest {
     js.jsCalls.clear();
     app.resume();
     assertEquals("true", event(js, "onLoaded", e -> true).get("load"));
+    app.pause().stop().destroy();
+    assertEquals("released", player.getState());
+  }
+
+  @Test
+  public void destroyingTheHostBeforeAnyUrlReleasesThePlayer() {
     app.pause().stop().destroy();
     assertEquals("released", player.getState());
   }
