@@ -256,10 +256,10 @@ public class XMPPManager {
 
   private void sendvCardToRN(Stanza packet) {
     VCard vcard = (VCard) packet;
-    String imId = (String) vcard.getField("imId");
-    String displayName = (String) vcard.getField("displayName");
-    String userType = (String) vcard.getField("userType");
-    String avatar = (String) vcard.getField("avatar");
+    String imId = vcard.getField("imId");
+    String displayName = vcard.getField("displayName");
+    String userType = vcard.getField("userType");
+    String avatar = vcard.getField("avatar");
 
     WritableMap payload = new WritableNativeMap();
     payload.putString("imId", imId);
@@ -365,9 +365,9 @@ public class XMPPManager {
             if (multiUserChatManager == null) {
               multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
             }
-            Set<org.jxmpp.jid.EntityBareJid> occupants = multiUserChatManager.getJoinedRooms();
+            Set<EntityBareJid> occupants = multiUserChatManager.getJoinedRooms();
             WritableMap rooms = Arguments.createMap();
-            for (org.jxmpp.jid.Jid room : occupants) {
+            for (Jid room : occupants) {
               String roomName = room.getLocalpartOrNull().toString();
               rooms.putString(roomName, roomName);
             }
@@ -453,11 +453,11 @@ public class XMPPManager {
       }
 
       multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
-      org.jxmpp.jid.EntityBareJid jid = JidCreate.entityBareFrom(ROOM_ID);
+      EntityBareJid jid = JidCreate.entityBareFrom(ROOM_ID);
       multiUserChat = multiUserChatManager.getMultiUserChat(jid);
       getChatHistory();
 
-      Long tsLong = System.currentTimeMillis() / 1000;
+      long tsLong = System.currentTimeMillis() / 1000;
       String tsShort = getRandomString(5);
       String prilerixTSAndroidNick = tsLong + "_" + tsShort;
 
@@ -575,13 +575,13 @@ public class XMPPManager {
       Jid toJid = JidCreate.from(userName + "@" + DOMAIN);
       final Message jMessage = new Message(toJid, Message.Type.chat);
       SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
-      java.util.Date date = new java.util.Date();
+      Date date = new Date();
 
       StandardExtensionElement userStanza = StandardExtensionElement
         .builder("user", "sst:xmpp:user")
         .addAttribute("displayName", NICKNAME)
         .addAttribute("avatar", AVATAR)
-        .addAttribute("date", format.format(date).toString())
+        .addAttribute("date", format.format(date))
         .addAttribute("imId", displayName)
         .addAttribute("target", userName)
         .addAttribute("os", "android")
@@ -698,14 +698,12 @@ public class XMPPManager {
   protected void sendSstEvent(String msg, String toDomain, String eventType, Promise promise) {
     try {
       if (multiUserChat != null) {
-        String body = msg;
-
         Message message = new Message();
         StandardExtensionElement sstEvent = StandardExtensionElement
           .builder("sst-event", "sst:event:hints")
           .addAttribute("type", eventType)
           .addAttribute("date", simpleDate.format(new Date()))
-          .setText(body)
+          .setText(msg)
           .build();
         message.addExtension(StandardExtensionElement.builder("x", "jabber:x:event").addElement(sstEvent).build());
 
@@ -734,21 +732,20 @@ public class XMPPManager {
       if (multiUserChat != null) {
         Message message = new Message();
 
-        java.util.Date date = new java.util.Date();
+        Date date = new Date();
 
         StandardExtensionElement userStanza = StandardExtensionElement
           .builder("user", "sst:xmpp:user")
           .addAttribute("displayName", NICKNAME)
           .addAttribute("avatar", AVATAR)
-          .addAttribute("date", simpleDate.format(date).toString())
+          .addAttribute("date", simpleDate.format(date))
           .addAttribute("imId", displayName)
           .addAttribute("target", target)
           .addAttribute("os", "android")
           .build();
         message.addExtension(userStanza);
 
-        String body = msg;
-        message.setBody(body);
+        message.setBody(msg);
         multiUserChat.sendMessage(message);
 
         WritableMap params = Arguments.createMap();
@@ -775,7 +772,7 @@ public class XMPPManager {
         public void run() {
           try {
             if (connection != null) {
-              org.jxmpp.jid.EntityFullJid occupantFullJid = JidCreate.entityFullFrom(ROOM_ID + "/" + "chatroom");
+              EntityFullJid occupantFullJid = JidCreate.entityFullFrom(ROOM_ID + "/" + "chatroom");
 
               FileTransferManager manager = FileTransferManager.getInstanceFor(connection);
               OutgoingFileTransfer transfer = manager.createOutgoingFileTransfer(occupantFullJid);
@@ -929,7 +926,7 @@ public class XMPPManager {
           if (pair.getKey().toString().equals("{jabber:x:event}x")) {
             StandardExtensionElement xEvent = (StandardExtensionElement) pair.getValue();
             List<StandardExtensionElement> sstEventHintList = xEvent.getElements();
-            StandardExtensionElement eventData = (StandardExtensionElement) sstEventHintList.get(0);
+            StandardExtensionElement eventData = sstEventHintList.get(0);
 
             String eventType = eventData.getAttributeValue("type");
             String eventDate = eventData.getAttributeValue("date");
@@ -943,7 +940,7 @@ public class XMPPManager {
               payload.putString("date", eventDate);
               payloadMatchEvent.putMap("matchEvent", payload);
 
-              System.out.println("Received match event - " + payloadMatchEvent.toString());
+              System.out.println("Received match event - " + payloadMatchEvent);
 
               if (this.lastMatchEvent != message) {
                 if(emit){

@@ -132,7 +132,7 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
     mLEBWebRTCParameters.setMinJitterDelayMs(minJitterDelayMs);
     mLEBWebRTCParameters.enableAudioJitterBufferFastAccelerate(true);
 
-    mWebRTCView = (LEBWebRTCView) child.findViewById(R.id.id_texture_view);
+    mWebRTCView = child.findViewById(R.id.id_texture_view);
     mWebRTCView.setScaleType(1);
   }
 
@@ -180,7 +180,6 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
   // Send local offer SDP to the signaling server.
   private void signalingStart(String sdp) {
     System.out.println("signalingStart");
-    String strUrl = this.url;
 
     // Body shape: {"localsdp":{"sdp":…,"type":"offer"},"sessionid","clientinfo","streamurl"}.
     JSONObject json = new JSONObject();
@@ -192,18 +191,16 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
     jsonPut(json, "localsdp", jsonSdp);
     jsonPut(json, "sessionid", "xxxxxx");
     jsonPut(json, "clientinfo", "xxxxxx");
-    jsonPut(json, "streamurl", strUrl);
+    jsonPut(json, "streamurl", url);
 
     final String urlParameters = json.toString();
     // The pull URL is read when the offer is sent. A later setPullUrl only affects the next offer.
-    final String mURL = pullUrl;
-
-    Log.d(TAG, "Connecting to signaling server: " + mURL);
+    Log.d(TAG, "Connecting to signaling server: " + pullUrl);
     Log.d(TAG, "Post data: " + urlParameters);
     Log.d(TAG, "send offer sdp: " + sdp);
 
     AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST",
-      mURL, urlParameters, "origin url",
+      pullUrl, urlParameters, "origin url",
       "application/json", new AsyncHttpURLConnection.AsyncHttpEvents() {
       @Override
       public void onHttpError(String errorMessage) {
