@@ -217,9 +217,9 @@ public class XMPPManager {
 
       vCardManager = SstVCardManager.getInstanceFor(connection);
 
-      ReconnectionManager connectionManager = ReconnectionManager.getInstanceFor(connection);
-      connectionManager.setFixedDelay(5);
-      connectionManager.enableAutomaticReconnection();
+      ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
+      reconnectionManager.setFixedDelay(5);
+      reconnectionManager.enableAutomaticReconnection();
 
       promise.resolve(true);
     } catch (IOException | SmackException | XMPPException | InterruptedException ie) {
@@ -365,9 +365,9 @@ public class XMPPManager {
             if (multiUserChatManager == null) {
               multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
             }
-            Set<EntityBareJid> occupants = multiUserChatManager.getJoinedRooms();
+            Set<EntityBareJid> joinedRooms = multiUserChatManager.getJoinedRooms();
             WritableMap rooms = Arguments.createMap();
-            for (Jid room : occupants) {
+            for (Jid room : joinedRooms) {
               String roomName = room.getLocalpartOrNull().toString();
               rooms.putString(roomName, roomName);
             }
@@ -385,9 +385,9 @@ public class XMPPManager {
       .start();
   }
 
-  protected WritableMap getLastMessage(String userName) {
+  protected WritableMap getLastMessage(String roomId) {
     try {
-      EntityBareJid jid = JidCreate.entityBareFrom(userName);
+      EntityBareJid jid = JidCreate.entityBareFrom(roomId);
       MamManager.MamQuery mamQuery = MamManager
         .getInstanceFor(connection, jid)
         .queryArchive(
@@ -437,11 +437,11 @@ public class XMPPManager {
     }
   }
 
-  protected void joinRoom(String roomName, Promise promise) {
+  protected void joinRoom(String roomId, Promise promise) {
     try {
       leaveRoom(ROOM_ID);
 
-      ROOM_ID = roomName;
+      ROOM_ID = roomId;
 
       if (multiUserChatManager != null) {
         multiUserChatManager = null;
@@ -458,14 +458,14 @@ public class XMPPManager {
       getChatHistory();
 
       long tsLong = System.currentTimeMillis() / 1000;
-      String tsShort = getRandomString(5);
-      String prilerixTSAndroidNick = tsLong + "_" + tsShort;
+      String randomSuffix = getRandomString(5);
+      String prilerixTSAndroidNick = tsLong + "_" + randomSuffix;
 
       if (anonymousUser) {
         multiUserChat.join(Resourcepart.fromOrNull(prilerixTSAndroidNick));
       } else {
         if (NICKNAME != null) {
-          multiUserChat.join(Resourcepart.fromOrNull(NICKNAME + "_" + tsShort));
+          multiUserChat.join(Resourcepart.fromOrNull(NICKNAME + "_" + randomSuffix));
         }
       }
 
@@ -512,9 +512,9 @@ public class XMPPManager {
     }
   }
 
-  protected void getVcard(String userName) {
+  protected void getVcard(String userId) {
     try {
-      Jid j = JidCreate.from(userName);
+      Jid j = JidCreate.from(userId);
       vCardManager.getvCard(j.asEntityBareJidIfPossible());
     } catch (Exception e) {
       System.out.println(e);
@@ -664,7 +664,7 @@ public class XMPPManager {
     }
   }
 
-  protected void leaveRoom(String roomName) {
+  protected void leaveRoom(String roomId) {
     try {
       if (multiUserChat != null) {
         if (multiUserChat.isJoined()) {

@@ -291,8 +291,8 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
   }
 
   @Override
-  public void onEventConnectFailed(LEBWebRTCEvents.ConnectionState errorCode) {
-    Log.v(TAG, "LEBWebRTC onEventConnectFailed, state: " + errorCode + ", Uri : " + url);
+  public void onEventConnectFailed(LEBWebRTCEvents.ConnectionState state) {
+    Log.v(TAG, "LEBWebRTC onEventConnectFailed, state: " + state + ", Uri : " + url);
     WritableMap event = Arguments.createMap();
     event.putString("error", "Connection Failed");
     // The manager exports "onError" as the JS prop onLoadError.
@@ -305,7 +305,7 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
   }
 
   @Override
-  public void onEventFirstPacketReceived(int uiWidth) {
+  public void onEventFirstPacketReceived(int mediaType) {
     Log.v(TAG, "LEBWebRTC onEventFirstPacketReceived");
   }
 
@@ -318,7 +318,7 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
   }
 
   @Override
-  public void onEventResolutionChanged(int useNumLastTime, int useNumcurrent) {
+  public void onEventResolutionChanged(int width, int height) {
     Log.v(TAG, "LEBWebRTC onEventResolutionChanged");
   }
 
