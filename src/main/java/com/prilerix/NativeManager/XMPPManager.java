@@ -443,9 +443,7 @@ public class XMPPManager {
 
       ROOM_ID = roomId;
 
-      if (multiUserChatManager != null) {
-        multiUserChatManager = null;
-      }
+      multiUserChatManager = null;
 
       if (connection == null) {
         promise.resolve("Cannot connect to server.");
@@ -476,14 +474,12 @@ public class XMPPManager {
       multiUserChat.addMessageListener(
         message -> {
           sendSstEventNoti(message);
-          return;
         }
       );
 
       multiUserChat.addParticipantListener(
         participant -> {
           sendMemberStateToRN(participant);
-          return;
         }
       );
 
@@ -525,9 +521,7 @@ public class XMPPManager {
     try {
       listMessageHistory(userTo);
 
-      if (privateChatManager != null) {
-        privateChatManager = null;
-      }
+      privateChatManager = null;
 
       if (privateChat != null) {
         privateChat.close();
@@ -846,9 +840,7 @@ public class XMPPManager {
       multiUserChat = null;
     }
 
-    if (multiUserChatManager != null) {
-      multiUserChatManager = null;
-    }
+    multiUserChatManager = null;
 
     if (connection != null) {
       connection.disconnect();

@@ -151,9 +151,7 @@ public class WebRtcLayout extends FrameLayout implements LEBWebRTCEvents, Lifecy
       mHandlerThread = null;
     }
 
-    if (mEventHandler != null) {
-      mEventHandler = null;
-    }
+    mEventHandler = null;
 
     mHandlerThread = new HandlerThread("EventThread");
     mHandlerThread.start();
